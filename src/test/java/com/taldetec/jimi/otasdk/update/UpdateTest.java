@@ -1,0 +1,144 @@
+package com.taldetec.jimi.otasdk.update;
+
+import static com.taldetec.jimi.otasdk.OtaTestSupport.advancePast;
+import static com.taldetec.jimi.otasdk.OtaTestSupport.body;
+import static com.taldetec.jimi.otasdk.OtaTestSupport.json;
+import static com.taldetec.jimi.otasdk.OtaTestSupport.take;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.mockwebserver.MockResponse;
+import com.squareup.okhttp.mockwebserver.MockWebServer;
+import com.taldetec.jimi.otasdk.OtaTestSupport;
+import com.taldetec.jimi.otasdk.UpdateHandlerManager;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okio.Buffer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    private static final String NO_NEW_VERSION = "{\"code\":0,\"data\":[{\"haveNewVersion\":false}]}";
+
+    private final MockWebServer server = new MockWebServer();
+    private final CountDownLatch prepared = new CountDownLatch(1);
+    private final CountDownLatch failed = new CountDownLatch(1);
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        OtaTestSupport.configure(RuntimeEnvironment.getApplication(), server);
+        UpdateManager.getInstance().setCheckInterval(30);
+        UpdateManager.getInstance().setInstallListener(new UpdateListener.InstallListener() {
+            @Override
+            public void onPrepareInstall() {
+                prepared.countDown();
+            }
+
+            @Override
+            public void onInstallFailed() {
+                failed.countDown();
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private String newVersion(String apkName) {
+        return "{\"code\":0,\"data\":[{\"haveNewVersion\":true,\"versionCode\":2,\"versionName\":\"1.1\","
+                + "\"downloadURL\":\"" + server.url("/apk/" + apkName) + "\",\"updateDescription\":\"fixes\"}]}";
+    }
+
+    private void assertUpdateResult(String content) throws Exception {
+        JSONObject feedback = body(take(server, "/apiv1/app/feedback"));
+        assertEquals(2, feedback.getInt("type"));
+        assertEquals(content, feedback.getString("content"));
+    }
+
+    @Test
+    public void checkWithoutNewVersionReportsItAndChecksAgainAfterInterval() throws Exception {
+        server.enqueue(json(NO_NEW_VERSION));
+        server.enqueue(json("{\"code\":0}"));
+        server.enqueue(json(NO_NEW_VERSION));
+        server.enqueue(json("{\"code\":0}"));
+
+        UpdateManager.getInstance().startNetworkUpdate(0);
+
+        JSONObject check = body(take(server, "/apiv1/app/check"));
+        assertEquals(OtaTestSupport.API_TOKEN, check.getString("apiToken"));
+        assertEquals(OtaTestSupport.APP_KEY, check.getString("appKey"));
+        assertEquals(OtaTestSupport.DEVICE_SN, check.getString("deviceSn"));
+        assertEquals(1, check.getInt("versionCode"));
+        assertUpdateResult("updateErrorCode=4;updateErrorName=NO_NEW_VERSION");
+
+        advancePast(UpdateHandlerManager.MSG_UPDATE_START, 30);
+        take(server, "/apiv1/app/check");
+        assertUpdateResult("updateErrorCode=4;updateErrorName=NO_NEW_VERSION");
+    }
+
+    @Test
+    public void newVersionIsDownloadedThenInstalled() throws Exception {
+        server.enqueue(json(newVersion("demo-2.apk")));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[1100 * 1024])));
+        server.enqueue(json("{\"code\":0}"));
+
+        UpdateManager.getInstance().startNetworkUpdate(0);
+
+        take(server, "/apiv1/app/check");
+        HttpUrl download = server.url(take(server, "/apk/demo-2.apk?").getPath());
+        assertEquals(OtaTestSupport.API_TOKEN, download.queryParameter("apiToken"));
+        assertEquals(OtaTestSupport.APP_KEY, download.queryParameter("appKey"));
+        assertEquals(OtaTestSupport.DEVICE_SN, download.queryParameter("deviceSn"));
+        assertTrue(prepared.await(10, TimeUnit.SECONDS));
+        assertTrue(UpdateManager.getInstance().getOpenAppAfterUpdateFlag());
+
+        // no pm runs on a build machine: the silent install fails
+        advancePast(UpdateHandlerManager.MSG_UPDATE_INSTALL, 10);
+        assertUpdateResult("updateErrorCode=6;updateErrorName=INSTALL");
+        assertTrue(failed.await(10, TimeUnit.SECONDS));
+        assertFalse(UpdateManager.getInstance().getOpenAppAfterUpdateFlag());
+    }
+
+    @Test
+    public void apkUnderOneMebibyteIsRejected() throws Exception {
+        server.enqueue(json(newVersion("small.apk")));
+        server.enqueue(new MockResponse().setBody("not an apk"));
+        server.enqueue(json("{\"code\":0}"));
+
+        UpdateManager.getInstance().startNetworkUpdate(0);
+
+        take(server, "/apiv1/app/check");
+        take(server, "/apk/small.apk");
+        assertUpdateResult("updateErrorCode=8;updateErrorName=APK_FILE");
+        assertEquals(1, prepared.getCount());
+    }
+
+    @Test
+    public void checkErrorsEndInTheirUpdateError() throws Exception {
+        // a refused check (DOWNLOAD_UPDATE_INFO) is not reported; the next check follows
+        server.enqueue(json("{\"code\":1,\"message\":\"unknown appKey\"}"));
+        server.enqueue(json("{\"code\":0,\"data\":\"no array here\"}"));
+        server.enqueue(json("{\"code\":0}"));
+
+        UpdateManager.getInstance().startNetworkUpdate(0);
+        take(server, "/apiv1/app/check");
+
+        advancePast(UpdateHandlerManager.MSG_UPDATE_START, 30);
+        take(server, "/apiv1/app/check");
+        assertUpdateResult("updateErrorCode=3;updateErrorName=PARSE_UPDATE_INFO");
+    }
+}
