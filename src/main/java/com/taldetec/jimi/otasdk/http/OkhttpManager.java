@@ -32,8 +32,38 @@ public class OkhttpManager {
     /**
      * 异步POST JSON数据, 2xx应答回调应答文本, 其它情况回调失败
      */
-    public static void postAsyncJson(String url, String json, final DataCallBack callBack) {
+    public static void postAsyncJson(String url, String json, DataCallBack callBack) {
         Request request = new Request.Builder().url(url).post(RequestBody.create(JSON, json)).build();
+        enqueue(request, callBack, response -> response.body().string());
+    }
+
+    /**
+     * 异步下载文件到destDir, 文件名为URL路径的最后一段, 成功回调文件的绝对路径
+     */
+    public static void downloadAsync(String url, final String destDir, DataCallBack callBack) {
+        Request request = new Request.Builder().url(url).build();
+        enqueue(request, callBack, response -> {
+            List<String> segments = response.request().httpUrl().pathSegments();
+            File file = new File(destDir, segments.get(segments.size() - 1));
+            try (InputStream in = response.body().byteStream();
+                 FileOutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                int len;
+                while ((len = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
+                }
+            }
+            Log.v(TAG, "downloadAsync: " + file.getAbsolutePath());
+            return file.getAbsolutePath();
+        });
+    }
+
+    private interface ResponseReader {
+        String read(Response response) throws IOException;
+    }
+
+    /* 2xx应答由reader读取后回调成功; 无连接, 其它状态或读取失败回调失败 */
+    private static void enqueue(Request request, final DataCallBack callBack, final ResponseReader reader) {
         mClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
@@ -44,8 +74,11 @@ public class OkhttpManager {
             public void onResponse(Response response) {
                 String result;
                 try {
-                    checkResponse(response);
-                    result = response.body().string();
+                    if (!response.isSuccessful()) {
+                        response.body().close();
+                        throw new IOException("HTTP " + response.code() + " " + response.request().urlString());
+                    }
+                    result = reader.read(response);
                 } catch (IOException e) {
                     callBack.requestFailure(response.request(), e);
                     return;
@@ -53,47 +86,5 @@ public class OkhttpManager {
                 callBack.requestSuccess(result);
             }
         });
-    }
-
-    /**
-     * 异步下载文件到destDir, 文件名为URL路径的最后一段, 成功回调文件的绝对路径
-     */
-    public static void downloadAsync(String url, final String destDir, final DataCallBack callBack) {
-        Request request = new Request.Builder().url(url).build();
-        mClient.newCall(request).enqueue(new Callback() {
-            @Override
-            public void onFailure(Request request, IOException e) {
-                callBack.requestFailure(request, e);
-            }
-
-            @Override
-            public void onResponse(Response response) {
-                List<String> segments = response.request().httpUrl().pathSegments();
-                File file = new File(destDir, segments.get(segments.size() - 1));
-                try {
-                    checkResponse(response);
-                    try (InputStream in = response.body().byteStream();
-                         FileOutputStream out = new FileOutputStream(file)) {
-                        byte[] buffer = new byte[8192];
-                        int len;
-                        while ((len = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, len);
-                        }
-                    }
-                } catch (IOException e) {
-                    callBack.requestFailure(response.request(), e);
-                    return;
-                }
-                Log.v(TAG, "downloadAsync: " + file.getAbsolutePath());
-                callBack.requestSuccess(file.getAbsolutePath());
-            }
-        });
-    }
-
-    private static void checkResponse(Response response) throws IOException {
-        if (!response.isSuccessful()) {
-            response.body().close();
-            throw new IOException("HTTP " + response.code() + " " + response.request().urlString());
-        }
     }
 }
