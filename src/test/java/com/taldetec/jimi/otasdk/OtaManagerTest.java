@@ -5,39 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
-import com.squareup.okhttp.mockwebserver.MockWebServer;
 import com.taldetec.jimi.otasdk.crash.CrashManager;
 import com.taldetec.jimi.otasdk.feedback.FeedbackManager;
 import com.taldetec.jimi.otasdk.update.UpdateManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class OtaManagerTest {
-    private final MockWebServer server = new MockWebServer();
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-        app = RuntimeEnvironment.getApplication();
-        OtaTestSupport.configure(app, server);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
-    }
-
+public class OtaManagerTest extends OtaTestSupport {
     @Test
     public void setUrlPointsEachClientAtItsPath() {
         OtaManager.getInstance().setUrl("http://127.0.0.1:1/ota");
@@ -50,23 +30,23 @@ public class OtaManagerTest {
 
     @Test
     public void startServiceRunsTheFirstCheck() throws Exception {
-        server.enqueue(OtaTestSupport.json("{\"code\":0,\"data\":[{\"haveNewVersion\":false}]}"));
-        server.enqueue(OtaTestSupport.json("{\"code\":0}"));
+        server.enqueue(json("{\"code\":0,\"data\":[{\"haveNewVersion\":false}]}"));
+        server.enqueue(json("{\"code\":0}"));
 
         UpdateManager.startService();
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(UpdateService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
 
-        OtaTestSupport.take(server, "/apiv1/app/check");
-        OtaTestSupport.take(server, "/apiv1/app/feedback");
+        take(server, "/apiv1/app/check");
+        take(server, "/apiv1/app/feedback");
     }
 
     @Test
     public void isCurrentPackageRunningAnswersFromTopTask() {
         assertTrue(OtaManager.isCurrentPackageRunning());
 
-        OtaTestSupport.setTopTask(app, "com.other.app");
+        setTopTask(app, "com.other.app");
         assertFalse(OtaManager.isCurrentPackageRunning());
     }
 }

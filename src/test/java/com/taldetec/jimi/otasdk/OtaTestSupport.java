@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -20,13 +21,35 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/* The host app's and the device's part in the tests, and waiting on the SDK's threads. */
-public class OtaTestSupport {
+/* The host app's and the device's part in the tests, the OTA server, and waiting on the SDK's threads. */
+public abstract class OtaTestSupport {
     public static final String API_TOKEN = "token-1";
     public static final String APP_KEY = "app-key-1";
     public static final String DEVICE_SN = "SN0001";
+
+    protected final MockWebServer server = new MockWebServer();
+    protected Application app;
+
+    @Before
+    public void configure() throws Exception {
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        playApp(app);
+        OtaManager.getInstance().setContext(app);
+        OtaManager.getInstance().setUrl(server.url("/apiv1/app").toString());
+        OtaManager.getInstance().setDeviceSn(DEVICE_SN);
+        OtaManager.getInstance().setAppName("Demo");
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.shutdown();
+    }
 
     /** What the app's manifest and the device give: meta-data, versionCode 1, this app on top. */
     public static void playApp(Context app) {
@@ -43,14 +66,6 @@ public class OtaTestSupport {
         task.topActivity = new ComponentName(packageName, packageName + ".MainActivity");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(Collections.singletonList(task));
-    }
-
-    public static void configure(Context app, MockWebServer server) {
-        playApp(app);
-        OtaManager.getInstance().setContext(app);
-        OtaManager.getInstance().setUrl(server.url("/apiv1/app").toString());
-        OtaManager.getInstance().setDeviceSn(DEVICE_SN);
-        OtaManager.getInstance().setAppName("Demo");
     }
 
     public static MockResponse json(String body) {

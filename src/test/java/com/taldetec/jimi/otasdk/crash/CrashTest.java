@@ -1,16 +1,9 @@
 package com.taldetec.jimi.otasdk.crash;
 
-import static com.taldetec.jimi.otasdk.OtaTestSupport.body;
-import static com.taldetec.jimi.otasdk.OtaTestSupport.json;
-import static com.taldetec.jimi.otasdk.OtaTestSupport.take;
-import static com.taldetec.jimi.otasdk.OtaTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.squareup.okhttp.mockwebserver.MockResponse;
-import com.squareup.okhttp.mockwebserver.MockWebServer;
 import com.taldetec.jimi.otasdk.OtaTestSupport;
 import com.taldetec.jimi.otasdk.UpdateHandlerManager;
 import com.taldetec.jimi.otasdk.utils.AppManager;
@@ -23,28 +16,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class CrashTest {
-    private final MockWebServer server = new MockWebServer();
+public class CrashTest extends OtaTestSupport {
     private Thread.UncaughtExceptionHandler previousHandler;
-    private Application app;
 
     @Before
-    public void setUp() throws Exception {
-        server.start();
-        app = RuntimeEnvironment.getApplication();
-        OtaTestSupport.configure(app, server);
+    public void register() {
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         CrashManager.getInstance().setIgnoreDefaultHandler(true);
         CrashManager.getInstance().register();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void restoreHandler() {
         Thread.setDefaultUncaughtExceptionHandler(previousHandler);
-        server.shutdown();
     }
 
     private static void crashOnThread(String message) throws InterruptedException {
@@ -70,7 +56,7 @@ public class CrashTest {
 
     @Test
     public void failedPostIsCheckedAgainAndNamesGoRoundTenSlots() throws Exception {
-        OtaTestSupport.advancePast(UpdateHandlerManager.MSG_CRASH_CHECK_UPLOAD, 5); // register()'s own check: nothing to send yet
+        advancePast(UpdateHandlerManager.MSG_CRASH_CHECK_UPLOAD, 5); // register()'s own check: nothing to send yet
         AppManager.setCrashWriteIndex(9);
         AppManager.setCrashReadIndex(9);
         server.enqueue(new MockResponse().setResponseCode(500));
@@ -80,7 +66,7 @@ public class CrashTest {
 
         String content = body(take(server, "/apiv1/app/uploadCrash")).getString("content");
         assertTrue(content, content.contains("LogFile=Crash_00.txt"));
-        OtaTestSupport.advancePast(UpdateHandlerManager.MSG_CRASH_CHECK_UPLOAD, 60);
+        advancePast(UpdateHandlerManager.MSG_CRASH_CHECK_UPLOAD, 60);
         assertEquals(content, body(take(server, "/apiv1/app/uploadCrash")).getString("content"));
         waitUntil("read index moves", () -> AppManager.getCrashReadIndex() == 0);
     }

@@ -1,37 +1,22 @@
 package com.taldetec.jimi.otasdk.feedback;
 
-import static com.taldetec.jimi.otasdk.OtaTestSupport.body;
-import static com.taldetec.jimi.otasdk.OtaTestSupport.json;
-import static com.taldetec.jimi.otasdk.OtaTestSupport.take;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Build;
 
-import com.squareup.okhttp.mockwebserver.MockWebServer;
 import com.taldetec.jimi.otasdk.OtaTestSupport;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackTest {
-    private final MockWebServer server = new MockWebServer();
-
+public class FeedbackTest extends OtaTestSupport {
     @Before
-    public void setUp() throws Exception {
-        server.start();
+    public void answerOk() {
         server.enqueue(json("{\"code\":0}"));
-        OtaTestSupport.configure(RuntimeEnvironment.getApplication(), server);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
     }
 
     @Test
@@ -44,7 +29,7 @@ public class FeedbackTest {
         assertEquals("Demo", status.getString("buildName"));
         assertEquals(Build.DEVICE, status.getString("terminalName"));
         assertEquals("1.0.3", status.getString("sdkVersion"));
-        assertEquals(OtaTestSupport.API_TOKEN, status.getString("apiToken"));
+        assertEquals(API_TOKEN, status.getString("apiToken"));
     }
 
     @Test
@@ -53,7 +38,7 @@ public class FeedbackTest {
 
         JSONObject login = body(take(server, "/apiv1/app/login"));
         assertEquals("user=alice", login.getString("content"));
-        assertEquals(OtaTestSupport.DEVICE_SN, login.getString("deviceSn"));
+        assertEquals(DEVICE_SN, login.getString("deviceSn"));
     }
 
     @Test

@@ -1,16 +1,11 @@
 package com.taldetec.jimi.otasdk.update;
 
-import static com.taldetec.jimi.otasdk.OtaTestSupport.advancePast;
-import static com.taldetec.jimi.otasdk.OtaTestSupport.body;
-import static com.taldetec.jimi.otasdk.OtaTestSupport.json;
-import static com.taldetec.jimi.otasdk.OtaTestSupport.take;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.mockwebserver.MockResponse;
-import com.squareup.okhttp.mockwebserver.MockWebServer;
 import com.taldetec.jimi.otasdk.OtaTestSupport;
 import com.taldetec.jimi.otasdk.UpdateHandlerManager;
 
@@ -20,25 +15,20 @@ import java.util.concurrent.TimeUnit;
 import okio.Buffer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
+public class UpdateTest extends OtaTestSupport {
     private static final String NO_NEW_VERSION = "{\"code\":0,\"data\":[{\"haveNewVersion\":false}]}";
 
-    private final MockWebServer server = new MockWebServer();
     private final CountDownLatch prepared = new CountDownLatch(1);
     private final CountDownLatch failed = new CountDownLatch(1);
 
     @Before
-    public void setUp() throws Exception {
-        server.start();
-        OtaTestSupport.configure(RuntimeEnvironment.getApplication(), server);
+    public void listen() {
         UpdateManager.getInstance().setCheckInterval(30);
         UpdateManager.getInstance().setInstallListener(new UpdateListener.InstallListener() {
             @Override
@@ -51,11 +41,6 @@ public class UpdateTest {
                 failed.countDown();
             }
         });
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
     }
 
     private String newVersion(String apkName) {
@@ -79,9 +64,9 @@ public class UpdateTest {
         UpdateManager.getInstance().startNetworkUpdate(0);
 
         JSONObject check = body(take(server, "/apiv1/app/check"));
-        assertEquals(OtaTestSupport.API_TOKEN, check.getString("apiToken"));
-        assertEquals(OtaTestSupport.APP_KEY, check.getString("appKey"));
-        assertEquals(OtaTestSupport.DEVICE_SN, check.getString("deviceSn"));
+        assertEquals(API_TOKEN, check.getString("apiToken"));
+        assertEquals(APP_KEY, check.getString("appKey"));
+        assertEquals(DEVICE_SN, check.getString("deviceSn"));
         assertEquals(1, check.getInt("versionCode"));
         assertUpdateResult("updateErrorCode=4;updateErrorName=NO_NEW_VERSION");
 
@@ -100,9 +85,9 @@ public class UpdateTest {
 
         take(server, "/apiv1/app/check");
         HttpUrl download = server.url(take(server, "/apk/demo-2.apk?").getPath());
-        assertEquals(OtaTestSupport.API_TOKEN, download.queryParameter("apiToken"));
-        assertEquals(OtaTestSupport.APP_KEY, download.queryParameter("appKey"));
-        assertEquals(OtaTestSupport.DEVICE_SN, download.queryParameter("deviceSn"));
+        assertEquals(API_TOKEN, download.queryParameter("apiToken"));
+        assertEquals(APP_KEY, download.queryParameter("appKey"));
+        assertEquals(DEVICE_SN, download.queryParameter("deviceSn"));
         assertTrue(prepared.await(10, TimeUnit.SECONDS));
         assertTrue(UpdateManager.getInstance().getOpenAppAfterUpdateFlag());
 
