@@ -64,11 +64,7 @@ public class OtaExample {
         FeedbackManager.getInstance().uploadLogin("user=example", 0);
         System.out.println("example: status and login sent");
 
-        Thread thread = new Thread(() -> {
-            throw new IllegalStateException("example crash");
-        });
-        thread.start();
-        thread.join();
+        OtaTestSupport.crashOnThread("example crash");
         System.out.println("example: crash saved to " + app.getCacheDir() + "/Crash_00.txt");
         Thread.sleep(2000); // lets the last posts reach the server
     }

@@ -90,6 +90,15 @@ public abstract class OtaTestSupport {
         shadowOf(UpdateHandlerManager.getInstance().getThread().getLooper()).idle();
     }
 
+    /** An uncaught exception on a thread of its own, as an app's crash. */
+    public static void crashOnThread(String message) throws InterruptedException {
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException(message);
+        });
+        thread.start();
+        thread.join();
+    }
+
     public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {

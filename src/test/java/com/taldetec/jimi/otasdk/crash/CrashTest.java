@@ -33,14 +33,6 @@ public class CrashTest extends OtaTestSupport {
         Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
-    private static void crashOnThread(String message) throws InterruptedException {
-        Thread thread = new Thread(() -> {
-            throw new IllegalStateException(message);
-        });
-        thread.start();
-        thread.join();
-    }
-
     @Test
     public void crashIsWrittenAndPosted() throws Exception {
         server.enqueue(json("{\"code\":0}"));
