@@ -84,6 +84,7 @@ public class UpdateHandlerManager {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        mUpdateHandlerManager = null;
     }
 
     public HandlerThread getThread() {
