@@ -78,7 +78,7 @@ public class DeviceInfo {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return statFs.getTotalBytes();
         } else {
-            return statFs.getBlockSizeLong() * statFs.getBlockCountLong();
+            return (long) statFs.getBlockSize() * statFs.getBlockCount();
         }
     }
 
@@ -93,7 +93,7 @@ public class DeviceInfo {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return statFs.getAvailableBytes();
         } else {
-            return statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong();
+            return (long) statFs.getBlockSize() * statFs.getAvailableBlocks();
         }
     }
 
