@@ -8,7 +8,7 @@ public class OtaConfig {
     public static final boolean CONFIG_NETWORK_UPDATE = true;
 
     // OTA客户端主要有四大服务请求，请求地址为点分割，后面接口为服务名
-    public static final String OTA_URL = "http://ota.vendor.example/apiv1/app";
+    public static final String OTA_URL = "https://ota.vendor.example/apiv1/app";
 
     /* OTA更新服务接口 */
     public static final String UPDATE_URL = OTA_URL + "/check";

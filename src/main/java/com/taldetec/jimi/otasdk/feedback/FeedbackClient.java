@@ -14,9 +14,9 @@ public class FeedbackClient {
     public static final String TAG = FeedbackClient.class.getSimpleName();
     private DeviceInfo         mDeviceInfo = new DeviceInfo();
 
-    public static String       mUrl        = "http://ota.example/apiv1/app/feedback";
+    public static String       mUrl        = "https://ota.example/apiv1/app/feedback";
 
-    public static String       mLoginUrl   = "http://ota.example/apiv1/app/login";
+    public static String       mLoginUrl   = "https://ota.example/apiv1/app/login";
 
     /**
      * 上传状态信息

@@ -44,7 +44,7 @@ public class NetworkUpdate {
 
     private static String mApkPath = null;
 
-    public static String mUrl = "http://ota.updates.example/apiv1/app/check";
+    public static String mUrl = "https://ota.updates.example/apiv1/app/check";
 
     /* 更新错误码 */
     public static final int UPDATE_ERROR_IDLE = 0;
@@ -192,7 +192,7 @@ public class NetworkUpdate {
         if (file.exists()) {
             // 文件的访问权设置为可读模式
             file.setReadable(true, false);
-            file.setWritable(true, false);
+            file.setWritable(true, true);
         }
 
         Log.d(TAG, "apk file: " + apkPath);
@@ -311,7 +311,7 @@ public class NetworkUpdate {
             if (saveDir.exists()) {
                 // 文件的访问权设置为可读模式
                 saveDir.setReadable(true, false);
-                saveDir.setWritable(true, false);
+                saveDir.setWritable(true, true);
                 saveDir.setExecutable(true, false);
             }
         }

@@ -9,6 +9,9 @@ import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.taldetec.jimi.otasdk.OtaTestSupport;
 import com.taldetec.jimi.otasdk.UpdateHandlerManager;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -103,6 +106,8 @@ public class UpdateTest extends OtaTestSupport {
         server.enqueue(json(newVersion("small.apk")));
         server.enqueue(new MockResponse().setBody("not an apk"));
         server.enqueue(json("{\"code\":0}"));
+        // a stopped SDK thread starts again, here with this test's app, which then holds the apk
+        UpdateHandlerManager.getInstance().stopThread();
 
         UpdateManager.getInstance().startNetworkUpdate(0);
 
@@ -110,6 +115,11 @@ public class UpdateTest extends OtaTestSupport {
         take(server, "/apk/small.apk");
         assertUpdateResult("updateErrorCode=8;updateErrorName=APK_FILE");
         assertEquals(1, prepared.getCount());
+        // readable for the installer, writable by this app alone
+        File apk = new File(app.getFilesDir(), "apk/small.apk");
+        assertTrue(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_READ));
+        assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+        assertFalse(Files.getPosixFilePermissions(apk.getParentFile().toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test
