@@ -183,6 +183,7 @@ public class NetworkUpdate {
 
                     });
         } catch (Exception e) {
+            handleError(UPDATE_ERROR_DOWNLOAD_APK);
             e.printStackTrace();
         }
     }
@@ -413,6 +414,7 @@ public class NetworkUpdate {
             }
         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                isRunning = false;
                 dialog.dismiss();
             }
         }).create().show();

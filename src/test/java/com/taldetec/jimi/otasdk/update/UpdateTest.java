@@ -128,6 +128,8 @@ public class UpdateTest extends OtaTestSupport {
         server.enqueue(json("{\"code\":1,\"message\":\"unknown appKey\"}"));
         server.enqueue(json("{\"code\":0,\"data\":\"no array here\"}"));
         server.enqueue(json("{\"code\":0}"));
+        server.enqueue(json(newVersion("x.apk").replace(server.url("/").toString(), "no scheme/")));
+        server.enqueue(json("{\"code\":0}"));
 
         UpdateManager.getInstance().startNetworkUpdate(0);
         take(server, "/apiv1/app/check");
@@ -135,5 +137,10 @@ public class UpdateTest extends OtaTestSupport {
         advancePast(UpdateHandlerManager.MSG_UPDATE_START, 30);
         take(server, "/apiv1/app/check");
         assertUpdateResult("updateErrorCode=3;updateErrorName=PARSE_UPDATE_INFO");
+
+        // a download URL that can't be requested ends the run too
+        advancePast(UpdateHandlerManager.MSG_UPDATE_START, 30);
+        take(server, "/apiv1/app/check");
+        assertUpdateResult("updateErrorCode=5;updateErrorName=DOWNLOAD_APK");
     }
 }
