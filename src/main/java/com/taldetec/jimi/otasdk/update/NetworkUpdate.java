@@ -417,6 +417,10 @@ public class NetworkUpdate {
                 isRunning = false;
                 dialog.dismiss();
             }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                isRunning = false;
+            }
         }).create().show();
     }
 
