@@ -414,8 +414,7 @@ public class NetworkUpdate {
             }
         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                isRunning = false;
-                dialog.dismiss();
+                dialog.cancel();
             }
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
