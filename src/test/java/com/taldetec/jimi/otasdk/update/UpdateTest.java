@@ -12,6 +12,7 @@ import com.taldetec.jimi.otasdk.UpdateHandlerManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -117,8 +118,9 @@ public class UpdateTest extends OtaTestSupport {
         assertEquals(1, prepared.getCount());
         // readable for the installer, writable by this app alone
         File apk = new File(app.getFilesDir(), "apk/small.apk");
-        assertTrue(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_READ));
-        assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+        Set<PosixFilePermission> apkPermissions = Files.getPosixFilePermissions(apk.toPath());
+        assertTrue(apkPermissions.contains(PosixFilePermission.OTHERS_READ));
+        assertFalse(apkPermissions.contains(PosixFilePermission.OTHERS_WRITE));
         assertFalse(Files.getPosixFilePermissions(apk.getParentFile().toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
