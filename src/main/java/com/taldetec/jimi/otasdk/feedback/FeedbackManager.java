@@ -39,8 +39,8 @@ public class FeedbackManager {
 
         Handler    handler = UpdateHandlerManager.getHandler();
 
-        // 100: 上传状态消息
-        Message    msg     = Message.obtain(handler, 100, content);
+        // 上传状态消息
+        Message    msg     = Message.obtain(handler, UpdateHandlerManager.MSG_FEEDBACK_UPLOAD_STATUS, content);
         handler.sendMessageDelayed(msg, delaySeconds * 1000);
     }
 
@@ -63,8 +63,8 @@ public class FeedbackManager {
 
         Handler    handler = UpdateHandlerManager.getHandler();
 
-        // 101: 上传升级结果消息
-        Message    msg     = Message.obtain(handler, 101, errorCode, 0);
+        // 上传升级结果消息
+        Message    msg     = Message.obtain(handler, UpdateHandlerManager.MSG_FEEDBACK_UPLOAD_UPDATE_RESULT, errorCode, 0);
         handler.sendMessageDelayed(msg, delaySeconds * 1000);
     }
 
@@ -121,8 +121,8 @@ public class FeedbackManager {
 
         Handler    handler = UpdateHandlerManager.getHandler();
 
-        // 102: 上传登录信息消息
-        Message    msg     = Message.obtain(handler, 102, content);
+        // 上传登录信息消息
+        Message    msg     = Message.obtain(handler, UpdateHandlerManager.MSG_FEEDBACK_UPLOAD_LOGIN, content);
         handler.sendMessageDelayed(msg, delaySeconds * 1000);
     }
 }

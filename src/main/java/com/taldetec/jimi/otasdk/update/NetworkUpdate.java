@@ -332,7 +332,7 @@ public class NetworkUpdate {
         Log.v(TAG, "handleError: " + errorCode + ", "  + getUpdateErrorString(errorCode));
 
         Handler handler = UpdateHandlerManager.getHandler();
-        Message msg = Message.obtain(handler, 3,
+        Message msg = Message.obtain(handler, UpdateHandlerManager.MSG_UPDATE_RESULT,
                 errorCode, 0);
         handler.sendMessage(msg);
     }

@@ -37,14 +37,14 @@ public class UpdateManager {
         Log.v(TAG, "startNetworkUpdate, delaySeconds = " + delaySeconds);
 
         Handler handler = UpdateHandlerManager.getHandler();
-        handler.sendEmptyMessageDelayed(1, delaySeconds * 1000);
+        handler.sendEmptyMessageDelayed(UpdateHandlerManager.MSG_UPDATE_START, delaySeconds * 1000);
     }
 
     public void postAppStatus(int errorCode) {
         Log.v(TAG, "postAppStatus, updateResult = " + errorCode);
 
         Handler handler = UpdateHandlerManager.getHandler();
-        Message msg = Message.obtain(handler, 3,
+        Message msg = Message.obtain(handler, UpdateHandlerManager.MSG_UPDATE_RESULT,
                 errorCode, 0);
         handler.sendMessage(msg);
     }
@@ -53,7 +53,7 @@ public class UpdateManager {
         Log.v(TAG, "startInstall, delayMillis = " + delayMillis);
 
         Handler handler = UpdateHandlerManager.getHandler();
-        handler.sendEmptyMessageDelayed(4, delayMillis);
+        handler.sendEmptyMessageDelayed(UpdateHandlerManager.MSG_UPDATE_INSTALL, delayMillis);
     }
 
     /**
