@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.taldetec.jimi.otasdk.OtaConfig;
 import com.taldetec.jimi.otasdk.UpdateHandlerManager;
 import com.taldetec.jimi.otasdk.utils.AppManager;
 
@@ -15,7 +16,7 @@ public class UpdateManager {
     /**
      * 检查更新间隔, 单位: 秒
      */
-    public static int mInterval = 10 * 60;
+    public static int mInterval = OtaConfig.QUERY_UPDATE_INTERVAL;
 
     private static volatile UpdateManager mUpdateManager = null;
 
