@@ -22,9 +22,9 @@ public class CrashManager implements Thread.UncaughtExceptionHandler {
 
     private Thread.UncaughtExceptionHandler mDefaultHandler;
 
-    private boolean IgnoreDefaultHandler = false;
+    private boolean mIgnoreDefaultHandler = false;
 
-    private static String DEVICE_INFO = ""; // 设备信息
+    private static String mDeviceInfo = ""; // 设备信息
 
     private static final String EOL = "\r\n"; // 换行符
     private StringBuffer mContent; // 错误报告文件内容
@@ -55,7 +55,7 @@ public class CrashManager implements Thread.UncaughtExceptionHandler {
 
     // 设置是否不调用系统默认捕获异常处理机制
     public void setIgnoreDefaultHandler(boolean is) {
-        IgnoreDefaultHandler = is;
+        mIgnoreDefaultHandler = is;
     }
 
     void uploadCrash(long delaySeconds) {
@@ -84,7 +84,7 @@ public class CrashManager implements Thread.UncaughtExceptionHandler {
             uploadCrash(0);
         }
         // 未忽略时执行默认捕获机制
-        if (!IgnoreDefaultHandler) {
+        if (!mIgnoreDefaultHandler) {
             mDefaultHandler.uncaughtException(t, e);
         }
 
@@ -155,7 +155,7 @@ public class CrashManager implements Thread.UncaughtExceptionHandler {
 
     private void appendDeviceInfo() {
         mContent.append("DeviceInfo: " + EOL);
-        mContent.append(DEVICE_INFO);
+        mContent.append(mDeviceInfo);
     }
 
     // 设备信息
@@ -176,7 +176,7 @@ public class CrashManager implements Thread.UncaughtExceptionHandler {
         sb.append("FirstInstallTime=" + AppManager.getFirstInstallTime() + EOL);
         sb.append("LastUpdateTime=" + AppManager.getLastUpdateTime() + EOL);
 
-        DEVICE_INFO = sb.toString();
+        mDeviceInfo = sb.toString();
     }
 
     /**

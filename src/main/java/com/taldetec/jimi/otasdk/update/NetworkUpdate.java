@@ -110,9 +110,9 @@ public class NetworkUpdate {
     public void getUpdateInfoFromServer() {
         Log.v(TAG, "getUpdateInfoFromServer");
 
-        PostParams mPostParams = new PostParams();
-        mPostParams.setDefault();
-        OkhttpManager.postAsyncJson(mUrl, mPostParams.toJson(), new OkhttpManager.DataCallBack() {
+        PostParams params = new PostParams();
+        params.setDefault();
+        OkhttpManager.postAsyncJson(mUrl, params.toJson(), new OkhttpManager.DataCallBack() {
             @Override
             public void requestFailure(Request request, Exception e) {
                 Log.v(TAG, "getUpdateInfoFromServer, requestFailure");
@@ -147,8 +147,8 @@ public class NetworkUpdate {
                     mUpdateInfo.setUpdateUrl(obj.getString("downloadURL"));
                     mUpdateInfo.setUpgradeInfo(obj.getString("updateDescription"));
                     mUpdateInfo.setVersionName(obj.getString("versionName"));
-                    boolean popinstalled = setUpdateInformation(mUpdateInfo);
-                    if (popinstalled) {
+                    boolean hasUpdateInfo = setUpdateInformation(mUpdateInfo);
+                    if (hasUpdateInfo) {
                         Log.d(TAG, mUpdateInfo.toString());
                         Log.d(TAG, "Updateurl: " + mUpdateInfo.getUpdateUrl());
                         checkVersion(mContext);
@@ -167,7 +167,7 @@ public class NetworkUpdate {
         Log.v(TAG, "downloadPackage");
 
         try {
-            clearUpateFile();
+            clearUpdateFile();
 
             OkhttpManager.downloadAsync(buildQueryUrl(mUpdateInfo.getUpdateUrl()),
                     getApkDir(mContext), new OkhttpManager.DataCallBack() {
@@ -437,7 +437,7 @@ public class NetworkUpdate {
         }
     }
 
-    private void clearUpateFile() {
+    private void clearUpdateFile() {
         String filedirname = getApkDir(mContext);
         File dirfile = new File(filedirname);
         if (dirfile.exists()) {

@@ -36,13 +36,11 @@ public class AppManager {
 
     public static PackageInfo getPackageInfo() throws PackageManager.NameNotFoundException {
         String packageName = getContext().getPackageName();
-        PackageInfo versionCode = getContext().getPackageManager().getPackageInfo(packageName, 0);
-        return versionCode;
+        return getContext().getPackageManager().getPackageInfo(packageName, 0);
     }
 
     public static PackageInfo getPackageInfo(String packageName) throws PackageManager.NameNotFoundException {
-        PackageInfo versionCode = getContext().getPackageManager().getPackageInfo(packageName, 0);
-        return versionCode;
+        return getContext().getPackageManager().getPackageInfo(packageName, 0);
     }
 
     public static int getLocalVersion() {
@@ -129,13 +127,13 @@ public class AppManager {
     }
 
     public static String getLastUpdateTime() {
-        String lastInstallTime = "";
+        String lastUpdateTime = "";
         try {
-            lastInstallTime = longToDate(getPackageInfo().lastUpdateTime);
+            lastUpdateTime = longToDate(getPackageInfo().lastUpdateTime);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return lastInstallTime;
+        return lastUpdateTime;
     }
 
     public static String getPackageName() {
@@ -208,10 +206,10 @@ public class AppManager {
         return res;
     }
 
-    private static final String InstallerPackageName = "com.android.packageinstaller";
+    private static final String INSTALLER_PACKAGE_NAME = "com.android.packageinstaller";
 
     public static boolean isInstallerPackageRunning(){
-        boolean res = getRunningPackageName().equals(InstallerPackageName);
+        boolean res = getRunningPackageName().equals(INSTALLER_PACKAGE_NAME);
         Log.v(TAG, "isInstallerPackageRunning: " + res);
         return res;
     }

@@ -20,9 +20,9 @@ public class DeviceInfo {
     public static String getSN() {
         if (TextUtils.isEmpty(mSN)) {
             try {
-                TelephonyManager TelephonyMgr = (TelephonyManager) AppManager.getContext()
+                TelephonyManager telephonyManager = (TelephonyManager) AppManager.getContext()
                         .getSystemService(Context.TELEPHONY_SERVICE);
-                String imei = TelephonyMgr.getDeviceId();
+                String imei = telephonyManager.getDeviceId();
                 if (imei != null) {
                     mSN = imei;
                 }
