@@ -149,7 +149,7 @@ public class CrashManager implements Thread.UncaughtExceptionHandler {
     private void appendHeader() {
         mContent.append("Crash: ");
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        mContent.append(simpleDateFormat.format(new Date(System.currentTimeMillis())).toString() + EOL);
+        mContent.append(simpleDateFormat.format(new Date(System.currentTimeMillis())) + EOL);
         mContent.append("LogFile=" + CrashClient.getNextSaveFileName() + EOL);
     }
 

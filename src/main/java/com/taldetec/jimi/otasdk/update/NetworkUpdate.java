@@ -454,10 +454,10 @@ public class NetworkUpdate {
 
         sbUrl.append(url);
 
-        String params1 = buildUrlParams(params);
-        if (0 < params1.length()) {
+        String queryParams = buildUrlParams(params);
+        if (0 < queryParams.length()) {
             sbUrl.append("?");
-            sbUrl.append(buildUrlParams(params));
+            sbUrl.append(queryParams);
         }
 
         Log.v(TAG, "buildQueryUrl: " + sbUrl.toString());
@@ -473,7 +473,7 @@ public class NetworkUpdate {
                     if (0 < sbQuery.length()) {
                         sbQuery.append("&");
                     }
-                    if (String.valueOf(query.getKey()).equals("null") && !String.valueOf(query.getValue().toString()).equals("null")) {
+                    if (String.valueOf(query.getKey()).equals("null") && !query.getValue().toString().equals("null")) {
                         sbQuery.append(query.getValue());
                     }
                     if (!String.valueOf(query.getKey()).equals("null")) {
